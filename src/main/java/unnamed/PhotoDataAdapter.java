@@ -23,7 +23,7 @@ import java.util.Random;
  */
 public class PhotoDataAdapter implements PhotoViewer.Model {
 
-	private Logger logger = LoggerFactory.getLogger();
+	private Logger logger = LoggerProvider.getLogger();
 
 	// We request screen nails for items in this range [-N, N]
 	private static final int SCREEN_NAIL_MAX = 3;
@@ -552,7 +552,7 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 			return;
 		}
 
-		currentIndex = IndexUtils.clamp(index, 0, items.size() - 1);
+		currentIndex = MathUtils.clamp(index, 0, items.size() - 1);
 		updateWindow();
 		MediaItem item = getItemAt(currentIndex % 256);
 		currentKey = item == null ? null : item.getPath();
@@ -908,7 +908,7 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		}
 
 		int startIndex = loadItems(filePath, files, startFile);
-		currentIndex = IndexUtils.clamp(startIndex, 0, items.size() - 1);
+		currentIndex = MathUtils.clamp(startIndex, 0, items.size() - 1);
 		if (currentIndex < items.size()) {
 			currentKey = MathUtils.checkNotNull(items.get(currentIndex).getPath());
 		}
@@ -1009,7 +1009,7 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		} else {
 			Integer index = indexById.get(id);
 			if (index != null) {
-				MediaItem item = getItemAt(index);
+				MediaItem item = items.get(index);
 				if (item instanceof PageItem) {
 					((PageItem) item).setDownloadFailed(true);
 				}

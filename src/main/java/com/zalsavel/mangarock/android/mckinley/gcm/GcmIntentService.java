@@ -92,6 +92,10 @@ public class GcmIntentService extends IntentService{
 	}
 
 	private void handleRichMessage(String body) {
+		Intent intent = new Intent(this, NotificationMessageActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("message", body);
+		startActivity(intent);
 	}
 
 	// Put the message into a notification and post it.

@@ -1,0 +1,8 @@
+package unnamed;
+
+public class AdSettings {
+
+	public static int getPagesPerAd() {
+		return 10;
+	}
+}

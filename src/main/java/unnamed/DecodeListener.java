@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface DecodeListener<T> {
+
+	void onDecodeDone(DecodeFuture<T> future);
+}

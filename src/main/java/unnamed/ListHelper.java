@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.List;
+
+public class ListHelper {
+
+	public static boolean isEmpty(List<?> list) {
+		return list == null || list.isEmpty();
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface LoadingListener {
+
+	void onLoadingStarted();
+
+	void onLoadingFinished(boolean failed);
+}
