@@ -4,8 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.zalsavel.mangarock.android.mckinley.gcm.GcmIntentService;
 import com.zalsavel.mangarock.android.viewer.app.PhotoViewer;
@@ -50,6 +55,28 @@ public class Host {
 		ActivityController<PhotoViewer> controller = Robolectric.buildActivity(PhotoViewer.class, intent).setup();
 		settle();
 		return controller;
+	}
+
+	/**
+	 * Taps the viewer's view in its right or left half, then lets the work that follows run.
+	 */
+	public static void tap(PhotoViewer viewer, boolean rightHalf) {
+		View view = viewer.getRoot();
+		float x = rightHalf ? view.getWidth() * 0.75f : view.getWidth() * 0.25f;
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
+		settle();
+	}
+
+	/**
+	 * What the viewer's view draws.
+	 */
+	public static Bitmap shot(PhotoViewer viewer) {
+		View view = viewer.getRoot();
+		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
+		return shot;
 	}
 
 	/**

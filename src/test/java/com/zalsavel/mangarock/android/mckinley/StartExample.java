@@ -6,13 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -59,6 +56,8 @@ public class StartExample {
 
 	private void push(Bundle extras) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// A device has an id of its own; Robolectric's has none until one is given.
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "example-device");
 		System.out.println("push: " + extras);
 		Host.deliverPush(extras);
 		NotificationManager manager = app.getSystemService(NotificationManager.class);
@@ -106,18 +105,11 @@ public class StartExample {
 		printViewer(viewer);
 		String taps = System.getProperty("tap", "");
 		for (String side : taps.isEmpty() ? new String[0] : taps.split(",")) {
-			View view = viewer.getRoot();
-			float x = "left".equals(side) ? view.getWidth() / 4f : view.getWidth() * 3 / 4f;
-			long now = SystemClock.uptimeMillis();
-			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
-			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
-			Host.settle();
+			Host.tap(viewer, !"left".equals(side));
 			System.out.println("tap " + side);
 			printViewer(viewer);
 		}
-		View view = viewer.getRoot();
-		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(shot));
+		Bitmap shot = Host.shot(viewer);
 		File out = new File(System.getProperty("out", "target/viewer.png")).getAbsoluteFile();
 		try (FileOutputStream stream = new FileOutputStream(out)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, stream);
