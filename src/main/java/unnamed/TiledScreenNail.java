@@ -12,7 +12,10 @@ import android.graphics.RectF;
  */
 public class TiledScreenNail implements ScreenNail {
 
-	private static final int PLACEHOLDER_COLOR = Color.DKGRAY;
+	private static final Paint PLACEHOLDER_PAINT = new Paint();
+	static {
+		PLACEHOLDER_PAINT.setColor(Color.DKGRAY);
+	}
 
 	private Bitmap bitmap;
 	private Tile tile;
@@ -88,9 +91,7 @@ public class TiledScreenNail implements ScreenNail {
 		if (ready != null && ready.isReady()) {
 			canvas.drawBitmap(ready.getBitmap(), null, target, null);
 		} else {
-			Paint paint = new Paint();
-			paint.setColor(PLACEHOLDER_COLOR);
-			canvas.drawRect(target, paint);
+			canvas.drawRect(target, PLACEHOLDER_PAINT);
 		}
 	}
 }
