@@ -176,7 +176,7 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		if (index < 0 || index >= itemCount) {
 			return null;
 		}
-		return (index < rangeStart || index >= rangeEnd) ? null : getItemAt(index % 256);
+		return (index < rangeStart || index >= rangeEnd) ? null : getItemAt(index);
 	}
 
 	/**
@@ -349,7 +349,7 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		MathUtils.assertTrue((offset >= windowStart && offset < windowEnd));
 		MediaItem item = null;
 		if (offset >= rangeStart && offset < rangeEnd) {
-			item = getItemAt(offset % 256);
+			item = getItemAt(offset);
 		}
 		return item;
 	}
@@ -371,7 +371,7 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 				task = null;
 				break l;
 			}
-			MediaItem photo = getItemAt(itemIndex % 256);
+			MediaItem photo = getItemAt(itemIndex);
 			MathUtils.assertTrue(photo != null);
 			long version = photo.getDataVersion();
 			if (mode == BIT_SCREEN_NAIL && state.screenNailTask != null && state.screenNailKey == version) {
@@ -421,7 +421,7 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		// Remove the keys that are no longer used
 		HashSet<ItemPath> oldKeys = new HashSet<ItemPath>(stateMap.keySet());
 		for (int i = windowStart; i < windowEnd; ++i) {
-			MediaItem item = getItemAt(i % 256);
+			MediaItem item = getItemAt(i);
 			if (item == null) {
 				continue;
 			}
@@ -477,10 +477,10 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 	private boolean areNeighborsReady() {
 		for (int i = -1; i < 2; i++) {
 			if (currentIndex + i >= 0 && currentIndex + i < items.size()) {
-				if (!(getItemAt(((currentIndex + i) % 256)) instanceof PageItem)) {
+				if (!(getItemAt(currentIndex + i) instanceof PageItem)) {
 					return false;
 				}
-				if (!((PageItem) getItemAt(((currentIndex + i) % 256))).isDownloaded()) {
+				if (!((PageItem) getItemAt(currentIndex + i)).isDownloaded()) {
 					return false;
 				}
 			}
@@ -554,7 +554,7 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 
 		currentIndex = MathUtils.clamp(index, 0, items.size() - 1);
 		updateWindow();
-		MediaItem item = getItemAt(currentIndex % 256);
+		MediaItem item = getItemAt(currentIndex);
 		currentKey = item == null ? null : item.getPath();
 		syncStates();
 		updateImageRequests();
@@ -693,7 +693,7 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		int index = currentIndex + offset;
 		if (index < rangeStart || index >= rangeEnd)
 			return null;
-		return getItemAt(index % 256);
+		return getItemAt(index);
 	}
 
 	class FullImageTask implements DecodePool.Job {
@@ -832,7 +832,7 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 			return;
 		logger.debug("MrPhotoDataAdapter", "updateImageRequest");
 		int currentIndex = this.currentIndex;
-		MediaItem item = getItemAt(currentIndex % 256);
+		MediaItem item = getItemAt(currentIndex);
 		if (item == null || item.getPath() != currentKey)
 			return;
 		DecodeFuture<?> task = null;
@@ -1108,6 +1108,14 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		logger.info("MrPhotoDataAdapter", "Reload photo adapter " + filePathList.size());
 		fullImageEnabled = true;
 		indexById.clear();
+		for (ImageState s : stateMap.values()) {
+			if (s.fullTask != null)
+				s.fullTask.cancel();
+			if (s.screenNailTask != null)
+				s.screenNailTask.cancel();
+			if (s.texture != null)
+				s.texture.recycle();
+		}
 		stateMap.clear();
 		this.setId = setId;
 		startFile = loadItems(filePathList, fileNamesList, startFile);

@@ -264,6 +264,19 @@ public class ViewerTest {
 	}
 
 	@Test
+	public void longChapterReachesItemsPast256() throws IOException {
+		List<String> paths = new ArrayList<String>();
+		for (int i = 0; i < 300; i++) {
+			paths.add(new File(folder.getRoot(), "p" + i + ".png").getPath());
+		}
+		writePage("p280.png", 300, 400, color(1), color(1));
+		PhotoViewer viewer = open(paths, 280, true);
+		assertEquals(paths.get(280), viewer.getModel().getItemAtOffset(0).getPath().toString());
+		assertEquals("page 281 / 300", viewer.getTitle().toString());
+		assertEquals(color(1), centre(viewer));
+	}
+
+	@Test
 	public void failedDownloadMarksThePageItCarriesWhenReadingBackward() throws IOException {
 		List<String> paths = pages(6);
 		PhotoDataAdapter model = open(paths, 0, false).getModel();
