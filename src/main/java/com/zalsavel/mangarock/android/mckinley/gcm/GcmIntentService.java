@@ -124,7 +124,8 @@ public class GcmIntentService extends IntentService{
 	}
 
 	/**
-	 * A missing or unknown type opens the app, and so does SCREEN with an unknown body.
+	 * A missing or unknown type opens the app, and so do SCREEN with an unknown body and URL with no
+	 * body.
 	 */
 	private String getAction(String type, String param) {
 		String action = null;
@@ -142,7 +143,7 @@ public class GcmIntentService extends IntentService{
 			} else {
 				action = "com.zalsavel.mangarock.android.mckinley.gcm.OPEN_APP";
 			}
-		} else if("URL".equals(type) ){
+		} else if("URL".equals(type) && param != null){
 			action = Intent.ACTION_VIEW;
 		} else {
 			action = "com.zalsavel.mangarock.android.mckinley.gcm.OPEN_APP";
