@@ -104,6 +104,8 @@ public class ViewerTest {
 		List<String> paths = pages(12);
 		PhotoViewer viewer = open(paths, 0, true);
 		PhotoDataAdapter model = viewer.getModel();
+		// 1 when an ad went in before the first page.
+		int start = model.getCurrentIndex();
 		for (int step = 1; step <= 4; step++) {
 			MediaItem next = model.getItem(model.getCurrentIndex() + 1);
 			Host.tap(viewer, true);
@@ -113,14 +115,14 @@ public class ViewerTest {
 				assertEquals(color(paths.indexOf(next.getPath().toString())), centre(viewer));
 			}
 		}
-		// Current index 4 of 14: the window [1, 8) is decoded, nothing beyond it.
+		// Four items on, the window of 7 around the current item is decoded, nothing beyond it.
 		for (int offset = -3; offset <= 3; offset++) {
 			assertEquals("offset " + offset, 1, model.getLoadingState(offset));
 		}
 		assertEquals(0, model.getLoadingState(4));
 
 		Host.tap(viewer, false);
-		assertEquals(3, model.getCurrentIndex());
+		assertEquals(start + 3, model.getCurrentIndex());
 	}
 
 	@Test
