@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.zalsavel.mangarock.android.mckinley.R;
 import com.zalsavel.mangarock.android.mckinley.screens.MangaRockMainActivity;
 import com.zalsavel.mangarock.android.mckinley.screens.NotificationMessageActivity;
@@ -18,7 +19,6 @@ import unnamed.ApiManager;
 import unnamed.DeviceUtils;
 import unnamed.Logger;
 import unnamed.LoggerProvider;
-import unnamed.PushMessaging;
 
 /**
  * Handles each push on a worker thread and must release the receiver's wake lock on every path.
@@ -42,7 +42,7 @@ public class GcmIntentService extends IntentService{
 		}
 		log.debug("GcmIntentService", "Handling push intent...");
 		Bundle extras = intent.getExtras();
-		PushMessaging gcm = PushMessaging.getInstance(this);
+		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 		String messageType = gcm.getMessageType(intent);
 
 		// Only "gcm" messages are acted on; send_error, deleted_messages and other types are just
