@@ -36,11 +36,11 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 	private static final int BIT_SCREEN_NAIL = 1;
 	private static final int BIT_FULL_IMAGE = 2;
 
-	// Message for updating the content of dataAdpater.
+	// Message for updating the content of dataAdapter.
 	private static final int MSG_RUN_OBJECT = 3;
 	/**
-	 * Codes 1 and 2 are used unnamed for loading started and finished, so new message codes must
-	 * avoid them.
+	 * Codes 1 and 2 are used by loadItems for loading started and finished, so new message codes
+	 * must avoid them.
 	 */
 	private static final int MSG_UPDATE_PHOTO_REQUESTING = 4;
 	private static final int MSG_UPDATE_ENTRY = 5;
@@ -187,8 +187,8 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		return item == null ? -1 : item.getDataVersion();
 	}
 
-	private ItemPath getItemKey(int offset) {
-		MediaItem item = getLoadedItem(offset);
+	private ItemPath getItemKey(int index) {
+		MediaItem item = getLoadedItem(index);
 		return item == null ? null : item.getPath();
 	}
 
@@ -252,18 +252,15 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		}
 		state.screenNailTask = null;
 
-		l: {
-			// A placeholder TiledScreenNail takes in the decoded nail through combine. A null
-			// result marks the item failed, which getLoadingState reports.
-			if (state.texture instanceof TiledScreenNail) {
-				screenNail = ((TiledScreenNail) state.texture).combine(screenNail);
-			}
+		// A placeholder TiledScreenNail takes in the decoded nail through combine. A null
+		// result marks the item failed, which getLoadingState reports.
+		if (state.texture instanceof TiledScreenNail) {
+			screenNail = ((TiledScreenNail) state.texture).combine(screenNail);
+		}
 
-			if (screenNail == null) {
-				state.failed = true;
-				break l;
-			}
-
+		if (screenNail == null) {
+			state.failed = true;
+		} else {
 			state.failed = false;
 			state.texture = screenNail;
 		}
@@ -340,16 +337,16 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		Tile.pauseAll();
 	}
 
-	private MediaItem getVisibleItem(int offset) {
+	private MediaItem getVisibleItem(int index) {
 		// Null when inactive or outside [0, itemCount). Otherwise the index must lie inside the
 		// window, which the assertion checks.
-		if (offset < 0 || offset >= itemCount || !isActive)
+		if (index < 0 || index >= itemCount || !isActive)
 			return null;
 
-		MathUtils.assertTrue((offset >= windowStart && offset < windowEnd));
+		MathUtils.assertTrue((index >= windowStart && index < windowEnd));
 		MediaItem item = null;
-		if (offset >= rangeStart && offset < rangeEnd) {
-			item = getItemAt(offset);
+		if (index >= rangeStart && index < rangeEnd) {
+			item = getItemAt(index);
 		}
 		return item;
 	}
@@ -362,14 +359,12 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		// the current data version. A task still in flight for the current version is returned
 		// again rather than resubmitted.
 		DecodeFuture<?> task = null;
-		l:
 		if (itemIndex < windowStart || itemIndex >= windowEnd) {
 			task = null;
 		} else {
 			ImageState state = stateMap.get(getItemKey(itemIndex));
 			if (state == null) {
-				task = null;
-				break l;
+				return null;
 			}
 			MediaItem photo = getItemAt(itemIndex);
 			MathUtils.assertTrue(photo != null);
@@ -381,13 +376,13 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 			} else if (mode == BIT_SCREEN_NAIL && state.screenNailKey != version) {
 				state.screenNailKey = version;
 				state.screenNailTask = decodeService.submit(new ScreenNailTask(photo, isNearCurrent(itemIndex)
-						|| areNeighborsReady() ? true : false),
+						|| areNeighborsReady()),
 						new ScreenNailCallback(photo));
 				task = state.screenNailTask;
 			} else if (mode == BIT_FULL_IMAGE && state.fullKey != version && (photo.getSupportedOperations() & 0x40) != 0) {
 				state.fullKey = version;
 				state.fullTask = decodeService.submit(new FullImageTask(photo, isNearCurrent(itemIndex)
-						|| areNeighborsReady() ? true : false), new FullImageCallback(photo));
+						|| areNeighborsReady()), new FullImageCallback(photo));
 				task = state.fullTask;
 			}
 		}
@@ -466,8 +461,8 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 
 	}
 
-	private boolean isNearCurrent(int offset) {
-		return Math.abs(offset - currentIndex) < 2 ? true : false;
+	private boolean isNearCurrent(int index) {
+		return Math.abs(index - currentIndex) < 2;
 	}
 
 	/**
@@ -613,17 +608,17 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 	}
 
 	@Override
-	public void getImageSize(int offset, TileManager.Size source) {
+	public void getImageSize(int offset, TileManager.Size size) {
 		// Get the item at the offset.
 		MediaItem item = getVisibleItem(currentIndex + offset);
 
 		if (item != null) {
-			source.width = item.getWidth();
-			source.height = item.getHeight();
+			size.width = item.getWidth();
+			size.height = item.getHeight();
 		} else {
 			// No item there, report an empty size.
-			source.width = 0;
-			source.height = 0;
+			size.width = 0;
+			size.height = 0;
 		}
 	}
 
@@ -643,7 +638,7 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		// Photo current offset is failed right now, return that information here.
 		if (state == null)
 			return 0;
-		return (state.failed && item != null && item instanceof PageItem && ((PageItem) item).isDownloadFailed()) ? 2
+		return (state.failed && item instanceof PageItem && ((PageItem) item).isDownloadFailed()) ? 2
 				: (state.texture != null ? 1 : 0);
 	}
 
@@ -700,8 +695,8 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		private MediaItem item;
 		private boolean nearCurrent;
 
-		public FullImageTask(MediaItem par, boolean near) {
-			this.item = par;
+		public FullImageTask(MediaItem item, boolean near) {
+			this.item = item;
 			nearCurrent = near;
 		}
 
@@ -723,8 +718,8 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		private MediaItem item;
 		private boolean nearCurrent;
 
-		public ScreenNailTask(MediaItem par, boolean near) {
-			item = par;
+		public ScreenNailTask(MediaItem item, boolean near) {
+			this.item = item;
 			nearCurrent = near;
 		}
 
@@ -759,8 +754,8 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		private DecodeFuture<BitmapRegionDecoder> result;
 		private final ItemPath key;
 
-		public FullImageCallback(MediaItem par) {
-			key = par.getPath();
+		public FullImageCallback(MediaItem item) {
+			key = item.getPath();
 		}
 
 		@Override
@@ -779,8 +774,8 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		private DecodeFuture<ScreenNail> result;
 		private final ItemPath key;
 
-		public ScreenNailCallback(MediaItem par) {
-			key = par.getPath();
+		public ScreenNailCallback(MediaItem item) {
+			key = item.getPath();
 		}
 
 		@Override
@@ -840,7 +835,7 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		for (int i = 0; i < OFFSETS.length; ++i) {
 			int index = OFFSETS[i].offset;
 			int kind = OFFSETS[i].kind;
-			if (kind == BIT_FULL_IMAGE && fullImageEnabled == false)
+			if (kind == BIT_FULL_IMAGE && !fullImageEnabled)
 				continue;
 			task = startRequest(currentIndex + index, kind);
 			if (task != null)
@@ -890,15 +885,15 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 		return pendingPhoto;
 	}
 
-	public PhotoDataAdapter(PhotoViewer viewer, TileManager source, long setId, List<String> filePath,
-			List<String> files, int startFile, LoadOptions options2,
+	public PhotoDataAdapter(PhotoViewer viewer, TileManager tileManager, long setId, List<String> filePath,
+			List<String> files, int startFile, LoadOptions options,
 			boolean showAds, Listener listener) {
 		this.showAds = showAds;
-		tileManager = MathUtils.checkNotNull(source);
+		this.tileManager = MathUtils.checkNotNull(tileManager);
 		this.viewer = viewer;
 		decodeService = viewer.getDecodePool();
 		fullImageEnabled = true;
-		options = options2;
+		this.options = options;
 		this.setId = setId;
 
 		// handler must exist before loadItems, which posts loading messages through it.
@@ -1053,7 +1048,7 @@ public class PhotoDataAdapter implements PhotoViewer.Model {
 				int num = (int) Math.max(1, Math.ceil((float) filePathList.size() / AdSettings.getPagesPerAd()));
 
 				// Insert one ad at a random position within each step
-				int step = (int) Math.floor(filePathList.size() / num);
+				int step = filePathList.size() / num;
 				for (int i = 0; i < num; i++) {
 					int x = step * i + i + RANDOM.nextInt(Math.min(step, filePathList.size() - step * i));
 					logger.info("MrPhotoDataAdapter", "Random x=" + x);

@@ -1,6 +1,7 @@
 package com.zalsavel.mangarock.android.mckinley.gcm;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
@@ -19,14 +20,14 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver{
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		android.content.ComponentName comp = new android.content.ComponentName(context.getPackageName(),
+		ComponentName comp = new ComponentName(context.getPackageName(),
 				GcmIntentService.class.getName());
 
 		log.debug("GcmBroadcastReceiver", "Service's package: " + context.getPackageName() + ".gcm");
 		log.debug("GcmBroadcastReceiver", "Service's class: " + GcmIntentService.class.getName());
 
 		// Sets the component so the push intent goes to GcmIntentService in this package.
-		startWakefulService(context, (intent.setComponent(comp)));
+		startWakefulService(context, intent.setComponent(comp));
 		
 		setResultCode(Activity.RESULT_OK);
 	}
